@@ -153,11 +153,9 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
             JSONObject chatData = new JSONObject(data);
             if (eventName.equals(EV_CONNECT_TO_ROOM)){
                 // Room details are stored before the join is emitted, so later location emits
-                // carry roomId. Line 185 then enables polling for every role, overriding the Owner
-                // choice made in createRoom.
+                // carry roomId. createRoom also decides by role whether location is emitted.
                 this.createRoom(data);
                 mSocket.emit(eventName, chatData);
-                isGeoPollingEnabled = true;
             } else if(eventName.equals(EV_CONNECT_ADMIN_ROOM)) {
                 mSocket.emit(eventName, chatData);
                 isGeoPollingEnabled = false;
@@ -270,6 +268,7 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
     public void latlongtest(){
         beginLatLng = new LatLng(17.50401,78.51463);
         endLatLng = new LatLng(17.51663,78.50372);
+        Log.i("", "::::::: BEARING " + getBearing(beginLatLng, endLatLng) + " :::::::::");
     }
 
     /**
