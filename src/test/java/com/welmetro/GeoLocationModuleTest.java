@@ -66,9 +66,7 @@ public class GeoLocationModuleTest {
 
     @Test
     public void aDriversFixesReachJsAndTheRoomWithTheirBearing() throws Exception {
-        joinRoom(DRIVER);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Notification notification = shadowOf(startService()).getLastForegroundNotification();
+        Notification notification = shadowOf(track(DRIVER)).getLastForegroundNotification();
         assertEquals("WelmetroMapChannel", notification.getChannelId());
         assertEquals("Welmetro is accessing location", notification.extras.getString(Notification.EXTRA_TITLE));
 
@@ -105,9 +103,7 @@ public class GeoLocationModuleTest {
 
     @Test
     public void emitMessagePassesOnOrdersAndTheAdminRoomStopsLocationEmits() throws Exception {
-        joinRoom(DRIVER);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        startService();
+        track(DRIVER);
         module.emitMessage("NEW_ORDER", "{\"orderId\":42}");
         module.emitMessage("UNKNOWN", "{\"orderId\":43}");
         module.emitMessage("PICKEDUP", "not a JSON object");
@@ -121,9 +117,7 @@ public class GeoLocationModuleTest {
 
     @Test
     public void anOwnerSendsNoLocationWhileOtherRolesDo() throws Exception {
-        joinRoom(OWNER);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        startService();
+        track(OWNER);
         fix(17.5, 78.5);
         module.emitMessage("PICKEDUP", "{}");
         assertReceived("PICKEDUP {}");
@@ -134,9 +128,7 @@ public class GeoLocationModuleTest {
 
     @Test
     public void afterCloseSocketFixesReachJsButNotTheRoom() throws Exception {
-        joinRoom(DRIVER);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        startService();
+        track(DRIVER);
         module.closeSocket();
         fix(17.5, 78.5);
         // Connected again, the module has no room left to send fixes to.
@@ -173,6 +165,13 @@ public class GeoLocationModuleTest {
         module.emitMessage("CONNECT_TO_ROOM", room);
         // The client sends what it was given only once connected.
         assertEquals("CONNECT_TO_ROOM", this.room.next()[0]);
+    }
+
+    /** Joins the room, then starts the service with the location permission granted. */
+    private GeoLocationService track(String room) throws Exception {
+        joinRoom(room);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        return startService();
     }
 
     /** Does JS's startService, then Android's part: starts the service that was asked for. */
