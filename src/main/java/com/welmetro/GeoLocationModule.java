@@ -56,13 +56,14 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
     private boolean isGeoPollingEnabled = false;
 
     private Socket mSocket;
+    private final BroadcastReceiver receiver;
 
     public GeoLocationModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
         // Every fix is first emitted to the socket room (if enabled) and then sent to JS. The
         // action string must match the one used in GeoLocationService.sendMessage.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Location location = intent.getParcelableExtra("message");
@@ -73,6 +74,12 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
             }
         };
         LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(receiver, new IntentFilter("GeoLocationUpdateIntent"));
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        // React Native is done with this module, as on a reload: the next one registers its own receiver.
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(receiver);
     }
 
 

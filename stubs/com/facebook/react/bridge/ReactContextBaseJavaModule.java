@@ -11,4 +11,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     public final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }
+
+    // React Native calls this when it tears the module's instance down, as on a reload.
+    public void onCatalystInstanceDestroy() {
+    }
 }
