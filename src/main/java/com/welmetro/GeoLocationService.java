@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
@@ -48,9 +49,8 @@ public class GeoLocationService extends Service {
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION);
         Log.i("", ":::::::----------LOCATION PERMISSION CHECK ----------:::::::");
-        // 0 is PERMISSION_GRANTED. Without the permission the service still runs but never
-        // requests updates.
-        if(permissionCheck == 0){
+        // Without the permission the service still runs but never requests updates.
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED){
             Log.i("", "::::::----------LOCATION PERMISSION SUCCESS ----------:::::::");
             // At most one fix every 3000 ms per provider, with no minimum distance.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
