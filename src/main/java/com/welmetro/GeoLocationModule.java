@@ -286,21 +286,21 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
      */
     private float getBearing(LatLng begin,LatLng end){
         // Difference between latitudes
-        double LongDiff= Math. abs(begin.latitude - end.latitude);
+        double LatDiff= Math. abs(begin.latitude - end.latitude);
         // Difference between longitudes
         double LongDist = Math.abs(begin.longitude - end.longitude);
         // if Latitude2 > Latitude1 and Longitude2 > Longitude1
         if (begin.latitude < end.latitude && begin.longitude < end.longitude)
-            return (float)(Math.toDegrees(Math.atan(LongDist/LongDiff)));
+            return (float)(Math.toDegrees(Math.atan(LongDist/LatDiff)));
             // if Latitude2 <= Latitude1 and Longitude2 > Longitude1
         else if (begin.latitude >= end.latitude && begin.longitude < end.longitude)
-            return (float)((90 - Math.toDegrees(Math.atan(LongDist/LongDiff)))+90);
+            return (float)((90 - Math.toDegrees(Math.atan(LongDist/LatDiff)))+90);
             // if Latitude2 <= Latitude1 and Longitude2 <= Longitude1
         else if (begin.latitude >= end.latitude && begin.longitude >= end.longitude)
-            return (float)(Math.toDegrees(Math.atan(LongDist/LongDiff))+180);
+            return (float)(Math.toDegrees(Math.atan(LongDist/LatDiff))+180);
             // if Latitude2 > Latitude1 and Longitude2 <= Longitude1
         else if (begin.latitude < end.latitude && begin.longitude >= end.longitude)
-            return (float)((90 - Math.toDegrees(Math.atan(LongDist/LongDiff)) + 270));
+            return (float)((90 - Math.toDegrees(Math.atan(LongDist/LatDiff)) + 270));
         else
             return -1;
     }
