@@ -240,12 +240,11 @@ public class GeoLocationModule extends ReactContextBaseJavaModule {
             JSONObject message = new JSONObject();
             JSONObject geoPoints = new JSONObject();
             try {
-                // tm is the device clock at emit time, not the time of the fix.
-                Date today = new Date();
                 // Sent as a "lat,lng" string, e.g. "17.50401,78.51463".
                 geoPoints.put("recentLocation", location.getLatitude()+","+location.getLongitude());
 
-                geoPoints.put("tm", today.getTime());
+                // tm is the device clock at emit time, not the time of the fix.
+                geoPoints.put("tm", new Date().getTime());
                 // rt is the bearing from the last emitted point to this one. It is "0" for the
                 // first emit since the module was created.
                 if(prevLatLng != null){
