@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Runs the app's jobs once, playing the hosts: React Native, JS, the room server, Android and the push service.
+ * Runs each of the app's features once, playing the hosts: React Native, JS, the room server, Android and the push service.
  * Run it with: mvn -B test -Dtest=GeoLocationExample
  */
 @RunWith(RobolectricTestRunner.class)
